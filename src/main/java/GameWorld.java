@@ -1,0 +1,337 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The rooms, the player and the enemies of play. Rooms 0-12 lie in a row; chapter 1 walks them
+ * right from room 0 (levels 100-112), chapter 2 walks them back left from room 12 (levels
+ * 200-212).
+ */
+public class GameWorld {
+
+    static final int FLOOR_Y = 180;
+    static final int ROOM_COUNT = 13;
+    static final int ENEMY_COUNT = 3;
+    int levelId = 100;
+    byte roomIndex;
+    // Per room, 11 shorts an exit: 0-3 its rectangle, 4 a door (1) or an edge (0), 5 the target
+    // room, 6 and 7 where the player appears there, 8 the side he enters from (0 left, 1 right),
+    // 9 unused, 10 whether he walks in (0) or stands (1). Exit 0 is the left edge, back to the
+    // room before; exit 1 leads on. Room 0's exit 0 is where a new game enters and room 12's
+    // exit 1 leads nowhere: neither can be taken.
+    short[][] roomData;
+    // 2: the exit just taken; 3: the room it was taken in. 0 and 1 are unused.
+    short[] roomInfo = new short[4];
+    int eventStep;
+    int loadProgress;
+    // Set when loadCheckpoint found a save, so that loading does not start a new game.
+    boolean resumed;
+    Stage stage = new Stage();
+    Player player = new Player();
+    int[] enemyX = new int[ENEMY_COUNT];
+    int[] enemyY = new int[ENEMY_COUNT];
+    int[] enemyHome = new int[ENEMY_COUNT];
+    int[] enemySpeed = new int[ENEMY_COUNT];
+    boolean[] enemyAlive = new boolean[ENEMY_COUNT];
+    int sparkX;
+    int sparkY;
+    int sparkTimer;
+
+    public GameWorld() {
+        GameCanvas.dialogTexts = new String[][]{
+            {"格，前面就是Z组织的基地，神秘融合剂就藏在里面。", "安", "安"},
+            {"安，基地里到处是他们的机器人，千万小心。", "格", "格"},
+            {"放心，我的钻头能钻穿它们的装甲。", "安", "安"},
+            {"融合剂是威尔家族的心血，一定要夺回来！", "格", "格"}};
+    }
+
+    static int roomWidth(int room) {
+        return 176 * (2 + room % 3);
+    }
+
+    public void loadResources() {
+        SpriteRenderer.loadImage(1);
+        SpriteRenderer.loadImage(2);
+        roomData = new short[ROOM_COUNT][];
+        for (int room = 0; room < ROOM_COUNT; ++room) {
+            int width = roomWidth(room);
+            // Odd rooms lead on through a door near their right end, even rooms at their edge.
+            short[] on = room % 2 == 1
+                ? new short[]{(short) (width - 64), FLOOR_Y - 48, 24, 48, 1, (short) (room + 1), 40, FLOOR_Y, 0, 0, 1}
+                : new short[]{(short) (width - 8), 0, 8, 208, 0, (short) (room + 1), 8, FLOOR_Y, 0, 0, 0};
+            short[] back = {0, 0, 8, 208, 0, (short) (room - 1), (short) (roomWidth(room - 1) - (room % 2 == 0 ? 52 : 8)), FLOOR_Y, 1, 0, 0};
+            if (room == 0) {
+                back = new short[]{0, 0, 0, 0, 0, 0, 8, FLOOR_Y, 0, 0, 0};
+            } else if (room == ROOM_COUNT - 1) {
+                on[2] = 0;
+            }
+            roomData[room] = new short[22];
+            System.arraycopy(back, 0, roomData[room], 0, 11);
+            System.arraycopy(on, 0, roomData[room], 11, 11);
+        }
+    }
+
+    // One step of loading a call, the bar growing 17 px to 102.
+    public boolean isLoaded() {
+        loadProgress += 17;
+        if (loadProgress == 17) {
+            // A new game from the main menu starts at the left of room 0, event not seen.
+            if (GameCanvas.previousState == 2 && !resumed) {
+                roomInfo[2] = 0;
+                roomInfo[3] = 0;
+                Player.progress = 0;
+                player.hp = player.maxHp;
+            }
+            resumed = false;
+            loadRoom();
+        } else if (loadProgress >= 102) {
+            saveCheckpoint();
+            return true;
+        }
+        return false;
+    }
+
+    public void loadRoom() {
+        // levelId follows the room: 100 + room in chapter 1, 212 - room in chapter 2.
+        levelId = levelId < 200 ? 100 + roomIndex : 212 - roomIndex;
+        Stage.width = roomWidth(roomIndex);
+        // The player appears where the exit taken leads.
+        short[] exit = roomData[roomInfo[3]];
+        int field = roomInfo[2] * 11;
+        player.posX = exit[field + 6];
+        player.posY = exit[field + 7];
+        player.fromRight = exit[field + 8] != 0;
+        player.facingLeft = player.fromRight;
+        player.speedX = 0;
+        player.speedY = 0;
+        player.setAction(Player.ACTION_STAND);
+        Player.autoWalk = exit[field + 10] == 0;
+        // Every room but the first has two enemies on the floor and one in the air between them.
+        for (int enemy = 0; enemy < ENEMY_COUNT; ++enemy) {
+            enemyAlive[enemy] = roomIndex > 0;
+            enemyHome[enemy] = enemyX[enemy] = Stage.width * (enemy + 1) / (ENEMY_COUNT + 1);
+            enemyY[enemy] = enemy == 1 ? FLOOR_Y - 40 : FLOOR_Y;
+            enemySpeed[enemy] = enemy == 1 ? 2 : 1;
+        }
+    }
+
+    void saveCheckpoint() {
+        Player.savedProgress = Player.progress;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(levelId);
+            out.writeByte(roomIndex);
+            out.writeShort(roomInfo[2]);
+            out.writeShort(roomInfo[3]);
+            out.writeInt(Player.savedProgress);
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("checkpoint", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public void loadCheckpoint() {
+        player.hp = player.maxHp;
+        try {
+            RecordStore store = RecordStore.openRecordStore("checkpoint", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            levelId = in.readShort();
+            roomIndex = in.readByte();
+            roomInfo[2] = in.readShort();
+            roomInfo[3] = in.readShort();
+            Player.savedProgress = in.readInt();
+            resumed = true;
+        } catch (Exception e) {
+            // No save yet: the new-game values stay.
+        }
+    }
+
+    // The exit whose rectangle the player stands in, or -1.
+    int exitAt() {
+        for (int exit = 0; exit < 2; ++exit) {
+            int field = exit * 11;
+            short[] data = roomData[roomIndex];
+            if (player.posX + 8 > data[field] && player.posX - 8 < data[field] + data[field + 2]
+                    && player.posY > data[field + 1] && player.posY - player.height() < data[field + 1] + data[field + 3]) {
+                return exit;
+            }
+        }
+        return -1;
+    }
+
+    void takeExit(int exit) {
+        roomInfo[2] = (short) exit;
+        roomInfo[3] = roomIndex;
+        GameCanvas.instance.transitionStep = 0;
+        GameCanvas.setState((byte) 15);
+    }
+
+    public void update() {
+        player.update();
+        for (int enemy = 0; enemy < ENEMY_COUNT; ++enemy) {
+            if (!enemyAlive[enemy]) {
+                continue;
+            }
+            // Each patrols 40 px either side of where it started.
+            enemyX[enemy] += enemySpeed[enemy];
+            if (Math.abs(enemyX[enemy] - enemyHome[enemy]) >= 40) {
+                enemySpeed[enemy] = -enemySpeed[enemy];
+            }
+            if (Math.abs(enemyX[enemy] - player.posX) < 16 && enemyY[enemy] > player.posY - player.height() && enemyY[enemy] - 16 < player.posY) {
+                // An up or down attack, or the open drill on the side it touches, destroys it;
+                // anything else costs hp.
+                boolean right = enemyX[enemy] > player.posX;
+                if (player.action == Player.ACTION_ATTACK_UP || player.action == Player.ACTION_ATTACK_DOWN
+                        || player.powered && right == (player.facingLeft == player.reverse)) {
+                    enemyAlive[enemy] = false;
+                    sparkX = enemyX[enemy];
+                    sparkY = enemyY[enemy] - 8;
+                    sparkTimer = 6;
+                } else if (player.hurtTimer == 0) {
+                    --player.hp;
+                    player.hurtTimer = 20;
+                }
+            }
+        }
+
+        if (player.hp <= 0) {
+            GameCanvas.instance.transitionStep = 0;
+            GameCanvas.setState((byte) 15);
+            return;
+        }
+
+        int exit = exitAt();
+        if (exit >= 0 && roomData[roomIndex][exit * 11 + 4] == 0) {
+            takeExit(exit);
+        }
+    }
+
+    // The level-100 event: eventStep n shows dialog entry n - 1, and the dialog box raises
+    // eventStep when an entry has been read. After the last one, or when the event has been seen,
+    // play resumes.
+    void stepEvent() {
+        if (eventStep == 0) {
+            return;
+        }
+        if (Player.progress > 0 || eventStep > GameCanvas.dialogTexts.length) {
+            eventStep = 0;
+            Player.progress = 1;
+            if (GameCanvas.currentState == 10) {
+                GameCanvas.setState((byte) 7);
+            }
+        } else if (GameCanvas.currentState != 10 || GameCanvas.dialogIndex != eventStep - 1) {
+            // setState restarts the box's reveal for each entry.
+            GameCanvas.dialogIndex = (short) (eventStep - 1);
+            GameCanvas.setState((byte) 10);
+        }
+    }
+
+    public void render(Graphics g, boolean live) {
+        if (live) {
+            stage.setCamera(stage.cameraXFor(player.posX), stage.cameraYFor(player.posY));
+            stepEvent();
+        }
+        g.translate(-Stage.cameraX - g.getTranslateX(), -Stage.cameraY - g.getTranslateY());
+        // The sky, then the floor in 16 px tiles of two colours, so that it shows the scrolling.
+        SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, 176, 208, true, 20, 0x304060, 0);
+        for (int x = Stage.cameraX / 16 * 16; x < Stage.cameraX + 176; x += 16) {
+            SpriteRenderer.drawRect((byte) 1, x, FLOOR_Y, 16, 208 - FLOOR_Y, true, 20, x / 16 % 2 == 0 ? 0x806040 : 0x705030, 0);
+        }
+        short[] data = roomData[roomIndex];
+        if (data[15] == 1) {
+            SpriteRenderer.drawRect((byte) 1, data[11], data[12], data[13], data[14], true, 20, 0xA08000, 1);
+        }
+        for (int enemy = 0; enemy < ENEMY_COUNT; ++enemy) {
+            if (enemyAlive[enemy]) {
+                SpriteRenderer.drawImage(2, enemyX[enemy], enemyY[enemy], Graphics.BOTTOM | Graphics.HCENTER, (byte) (enemySpeed[enemy] < 0 ? 1 : 0), 2);
+            }
+        }
+        // He blinks while he cannot be hurt; the open drill shows on its side.
+        if (player.hurtTimer % 2 == 0) {
+            SpriteRenderer.drawImageRegion(1, player.posX, player.posY, 0, 0, 16, player.height(), Graphics.BOTTOM | Graphics.HCENTER, (byte) (player.facingLeft ? 1 : 0), 3);
+        }
+        if (player.powered) {
+            SpriteRenderer.drawRect((byte) 1, player.facingLeft == player.reverse ? player.posX + 8 : player.posX - 16, player.posY - player.height() / 2 - 3, 8, 6, true, 20, 0xC0C0C0, 3);
+        }
+    }
+
+    // A short spark where an enemy was destroyed.
+    public void updateEffects() {
+        if (sparkTimer > 0) {
+            --sparkTimer;
+            SpriteRenderer.drawRoundRect((byte) 0, sparkX, sparkY, 4 + sparkTimer * 3, 4 + sparkTimer * 3, 4, 4, true, Graphics.HCENTER | Graphics.VCENTER, 0xFFFF00, 4);
+        }
+    }
+
+    public void drawHud(Graphics g) {
+        GameCanvas.instance.drawBorder(g, Stage.cameraX + 2, Stage.cameraY + 2, 56, 12);
+        SpriteRenderer.drawRect((byte) 1, Stage.cameraX + 6, Stage.cameraY + 6, 48 * player.hp / player.maxHp, 5, true, 20, 0xFF0000, 103);
+        if (player.powered) {
+            SpriteRenderer.drawOutlinedText((byte) 4, player.reverse ? "反钻" : "正钻", Stage.cameraX + 174, Stage.cameraY + 2, Graphics.TOP | Graphics.RIGHT, 16777215, 5529855, 103);
+        }
+    }
+
+    public void handleKeyPressed(int key) {
+        boolean onFloor = player.posY >= FLOOR_Y;
+        switch (key) {
+            case -3:
+            case 52:
+                player.setAction(Player.ACTION_WALK_LEFT);
+                break;
+            case -4:
+            case 54:
+                player.setAction(Player.ACTION_WALK_RIGHT);
+                break;
+            case -1:
+            case 50:
+                // Up jumps forward; in the air with the drill open it attacks upward.
+                if (onFloor) {
+                    player.setAction(Player.ACTION_JUMP);
+                } else if (player.powered) {
+                    player.setAction(Player.ACTION_ATTACK_UP);
+                }
+                break;
+            case -2:
+            case 56:
+                if (onFloor) {
+                    player.setAction(Player.ACTION_CROUCH);
+                }
+                break;
+            case 49:
+            case 51:
+                // Crouched, 1 and 3 attack downward; else 1 opens the forward drill, 3 the reverse.
+                if (player.action == Player.ACTION_CROUCH) {
+                    player.setAction(Player.ACTION_ATTACK_DOWN);
+                } else {
+                    player.powered = true;
+                    player.reverse = key == 51;
+                }
+                break;
+            case 53:
+                int exit = exitAt();
+                if (exit >= 0 && roomData[roomIndex][exit * 11 + 4] == 1) {
+                    takeExit(exit);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Releasing a key stands the player.
+    public void handleKeyReleased() {
+        player.setAction(Player.ACTION_STAND);
+    }
+}
