@@ -398,6 +398,9 @@ public final class GameCanvas extends FullCanvas {
                 SpriteRenderer.drawOutlinedText((byte) 4, "返回", Stage.cameraX + 142, Stage.cameraY + 208 - 5, Graphics.BOTTOM | Graphics.LEFT, 16777215, 5529855, 201);
                 break;
             case 6:
+                // About draws its lines at screen positions, so the camera goes to the origin
+                // for its soft-key labels too, as in the game-over menu.
+                world.stage.setCamera(0, 0);
                 clearScreen(graphics, 0);
                 drawAboutScreen(graphics);
                 graphics.setFont(SMALL_FONT);

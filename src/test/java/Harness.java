@@ -12,10 +12,40 @@ public abstract class Harness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        if (GameMIDlet.instance == null) {
-            org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        while (GameCanvas.instance == null) {
+            Thread.sleep(20);
         }
-        waitFor(-3);
+    }
+
+    // Brings the game to the main menu, through the splashes and the title the first time, and
+    // waits until its panel has opened and takes keys.
+    static void toMainMenu() throws InterruptedException {
+        if (GameCanvas.instance.menuRects == null) {
+            press(48, 48, 48);
+            waitFor(12);
+            press(-6);
+        } else {
+            serially(new Runnable() {
+                public void run() {
+                    GameCanvas.setState((byte) 2);
+                    GameCanvas.instance.world.stage.setCamera(0, 0);
+                }
+            });
+        }
+        waitFor(2);
+        while (GameCanvas.instance.revealStep < 13) {
+            frames(1);
+        }
+    }
+
+    // Picks a main-menu entry with the down key and fire.
+    static void chooseEntry(int entry) throws InterruptedException {
+        toMainMenu();
+        for (int step = 0; step < entry; ++step) {
+            press(-2);
+        }
+        press(-5);
     }
 
     // Runs r on the host's event thread, where paint and the keys run, and waits for it.
