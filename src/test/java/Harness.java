@@ -34,6 +34,11 @@ public abstract class Harness {
             });
         }
         waitFor(2);
+        waitForPanel();
+    }
+
+    // The menu panels take keys once they have opened.
+    static void waitForPanel() throws InterruptedException {
         while (GameCanvas.instance.revealStep < 13) {
             frames(1);
         }
@@ -48,14 +53,20 @@ public abstract class Harness {
         press(-5);
     }
 
-    // Runs r on the host's event thread, where paint and the keys run, and waits for it.
+    // Runs r on the host's event thread, where paint and the keys run, and waits for it; what r
+    // throws is thrown here.
     static void serially(final Runnable r) throws InterruptedException {
+        final Throwable[] thrown = new Throwable[1];
         final Object done = new Object();
         final boolean[] ran = {false};
         synchronized (done) {
             Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
                 public void run() {
-                    r.run();
+                    try {
+                        r.run();
+                    } catch (Throwable t) {
+                        thrown[0] = t;
+                    }
                     synchronized (done) {
                         ran[0] = true;
                         done.notify();
@@ -66,6 +77,56 @@ public abstract class Harness {
                 done.wait(5000);
             }
         }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
+    }
+
+    // Puts the player in play in a room he entered from the one before, then at x on the floor,
+    // hp full, drill closed, event seen.
+    static void playIn(final int room, final int x) throws InterruptedException {
+        toMainMenu();
+        serially(new Runnable() {
+            public void run() {
+                GameWorld world = GameCanvas.instance.world;
+                Player.progress = 1;
+                world.roomIndex = (byte) room;
+                world.roomInfo[2] = (short) (room == 0 ? 0 : 1);
+                world.roomInfo[3] = (short) Math.max(room - 1, 0);
+                world.loadRoom();
+                world.player.posX = x;
+                world.player.hp = world.player.maxHp;
+                world.player.powered = false;
+                GameCanvas.setState((byte) 7);
+            }
+        });
+    }
+
+    static void hold(final int key) throws InterruptedException {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyPressed(key);
+            }
+        });
+    }
+
+    static void release(final int key) throws InterruptedException {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyReleased(key);
+            }
+        });
+    }
+
+    // Presses fire through the dialog until play resumes.
+    static void readDialog() throws InterruptedException {
+        while (GameCanvas.currentState == 10) {
+            frames(5);
+            press(-5);
+        }
+        waitFor(7);
     }
 
     static void press(final int... keys) throws InterruptedException {

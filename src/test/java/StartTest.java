@@ -22,9 +22,7 @@ public class StartTest extends Harness {
         assertTrue(GameCanvas.instance.world.roomData != null);
         press(-6);
         waitFor(2);
-        while (GameCanvas.instance.revealStep < 13) {
-            frames(1);
-        }
+        waitForPanel();
         // Six entries: up from the first wraps to the last, down from the last to the first.
         press(-1);
         assertEquals(5, GameCanvas.stateTimer);
