@@ -2,12 +2,12 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,23 +50,24 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void menusPlayTrackZeroAndRunOnWithoutASoundDevice() throws Exception {
+    public void menusPlayTrackZeroUntilTheSoundIsTurnedOff() throws Exception {
+        // This machine has no sound device: the players keep their state and the game goes on.
         toMainMenu();
         frames(2);
         SoundManager sound = GameCanvas.instance.soundManager;
-        assertNotNull(sound.players[0]);
+        assertEquals(Player.STARTED, sound.players[0].getState());
         assertNull(sound.players[1]);
-        // Muted, the menus go on.
         chooseEntry(3);
         waitFor(4);
         press(-3, -5);
-        chooseEntry(2);
-        waitFor(5);
-        press(-5);
+        frames(2);
         assertEquals(2, GameCanvas.currentState);
+        assertTrue(sound.players[0].getState() != Player.STARTED);
         chooseEntry(3);
         waitFor(4);
         press(-4, -5);
+        frames(2);
+        assertEquals(Player.STARTED, sound.players[0].getState());
     }
 
     static Image flush() throws Exception {

@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class StoryTest extends Harness {
@@ -79,7 +78,9 @@ public class StoryTest extends Harness {
         assertEquals(12, world().roomIndex);
         waitFor(7);
         frames(2);
-        assertNotNull(GameCanvas.instance.soundManager.players[1]);
+        SoundManager sound = GameCanvas.instance.soundManager;
+        assertEquals(javax.microedition.media.Player.STARTED, sound.players[1].getState());
+        assertTrue(sound.players[0].getState() != javax.microedition.media.Player.STARTED);
         hold(-3);
         waitFor(15);
         release(-3);
