@@ -63,10 +63,11 @@ public class GameWorld {
             short[] on = room % 2 == 1
                 ? new short[]{(short) (width - 64), FLOOR_Y - 48, 24, 48, 1, (short) (room + 1), 40, FLOOR_Y, 0, 0, 1}
                 : new short[]{(short) (width - 8), 0, 8, 208, 0, (short) (room + 1), 8, FLOOR_Y, 0, 0, 0};
-            short[] back = {0, 0, 8, 208, 0, (short) (room - 1), (short) (roomWidth(room - 1) - (room % 2 == 0 ? 52 : 8)), FLOOR_Y, 1, 0, 0};
-            if (room == 0) {
-                back = new short[]{0, 0, 0, 0, 0, 0, 8, FLOOR_Y, 0, 0, 0};
-            } else if (room == ROOM_COUNT - 1) {
+            // Back into a door room, he appears at its door.
+            short[] back = room == 0
+                ? new short[]{0, 0, 0, 0, 0, 0, 8, FLOOR_Y, 0, 0, 0}
+                : new short[]{0, 0, 8, 208, 0, (short) (room - 1), (short) (roomWidth(room - 1) - (room % 2 == 0 ? 52 : 8)), FLOOR_Y, 1, 0, 0};
+            if (room == ROOM_COUNT - 1) {
                 on[2] = 0;
             }
             roomData[room] = new short[22];
@@ -105,7 +106,6 @@ public class GameWorld {
         player.posX = exit[field + 6];
         player.posY = exit[field + 7];
         player.fromRight = exit[field + 8] != 0;
-        player.facingLeft = player.fromRight;
         player.speedX = 0;
         player.speedY = 0;
         player.setAction(Player.ACTION_STAND);

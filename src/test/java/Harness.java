@@ -120,6 +120,13 @@ public abstract class Harness {
         });
     }
 
+    // Walks with the key held until he takes an exit.
+    static void walkOut(int key) throws InterruptedException {
+        hold(key);
+        waitFor(15);
+        release(key);
+    }
+
     // Presses fire through the dialog until play resumes.
     static void readDialog() throws InterruptedException {
         while (GameCanvas.currentState == 10) {

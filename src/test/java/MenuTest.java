@@ -29,18 +29,6 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void settingsTurnTheSoundOffAndOn() throws Exception {
-        chooseEntry(3);
-        waitFor(4);
-        press(-3);
-        assertTrue(GameCanvas.instance.soundMuted);
-        press(-4);
-        assertFalse(GameCanvas.instance.soundMuted);
-        press(-5);
-        assertEquals(2, GameCanvas.currentState);
-    }
-
-    @Test
     public void aboutGoesBackOnASoftKey() throws Exception {
         chooseEntry(4);
         waitFor(6);
@@ -50,7 +38,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void menusPlayTrackZeroUntilTheSoundIsTurnedOff() throws Exception {
+    public void settingsTurnTheMenusTrackZeroOffAndOn() throws Exception {
         // This machine has no sound device: the players keep their state and the game goes on.
         toMainMenu();
         frames(2);
@@ -59,13 +47,17 @@ public class MenuTest extends Harness {
         assertNull(sound.players[1]);
         chooseEntry(3);
         waitFor(4);
-        press(-3, -5);
+        press(-3);
+        assertTrue(GameCanvas.instance.soundMuted);
+        press(-5);
         frames(2);
         assertEquals(2, GameCanvas.currentState);
         assertTrue(sound.players[0].getState() != Player.STARTED);
         chooseEntry(3);
         waitFor(4);
-        press(-4, -5);
+        press(-4);
+        assertFalse(GameCanvas.instance.soundMuted);
+        press(-5);
         frames(2);
         assertEquals(Player.STARTED, sound.players[0].getState());
     }

@@ -103,9 +103,7 @@ public class PlayTest extends Harness {
     @Test
     public void exitsLeadOnThroughEdgesAndDoorsAndBack() throws Exception {
         playIn(0, 300);
-        hold(-4);
-        waitFor(15);
-        release(-4);
+        walkOut(-4);
         waitFor(16);
         assertEquals(1, world().roomIndex);
         assertFalse(world().player.fromRight);
@@ -124,9 +122,7 @@ public class PlayTest extends Harness {
         assertEquals(40, world().player.posX);
         waitFor(7);
         // The left edge leads back: he walks in from the right, at room 1's door.
-        hold(-3);
-        waitFor(15);
-        release(-3);
+        walkOut(-3);
         waitFor(16);
         assertEquals(1, world().roomIndex);
         assertTrue(world().player.fromRight);

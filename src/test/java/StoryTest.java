@@ -49,13 +49,9 @@ public class StoryTest extends Harness {
                 world().player.posX = 330;
             }
         });
-        hold(-4);
-        waitFor(15);
-        release(-4);
+        walkOut(-4);
         waitFor(7);
-        hold(-3);
-        waitFor(15);
-        release(-3);
+        walkOut(-3);
         waitFor(16);
         waitFor(7);
         frames(3);
@@ -81,9 +77,7 @@ public class StoryTest extends Harness {
         SoundManager sound = GameCanvas.instance.soundManager;
         assertEquals(javax.microedition.media.Player.STARTED, sound.players[1].getState());
         assertTrue(sound.players[0].getState() != javax.microedition.media.Player.STARTED);
-        hold(-3);
-        waitFor(15);
-        release(-3);
+        walkOut(-3);
         waitFor(14);
         assertEquals(11, world().roomIndex);
         assertEquals(201, world().levelId);
@@ -94,9 +88,7 @@ public class StoryTest extends Harness {
         setLevel(200);
         playIn(1, 20);
         assertEquals(211, world().levelId);
-        hold(-3);
-        waitFor(15);
-        release(-3);
+        walkOut(-3);
         waitFor(18);
         assertEquals(212, world().levelId);
         frames(40);
