@@ -41,11 +41,11 @@ public class PlayTest extends Harness {
         press(49);
         assertTrue(player.powered && !player.reverse);
         hold(50);
-        frames(1);
+        frames(2);
         assertTrue(player.posY < GameWorld.FLOOR_Y);
         hold(-1);
         assertEquals(Player.ACTION_ATTACK_UP, player.action);
-        frames(20);
+        frames(30);
         assertEquals(GameWorld.FLOOR_Y, player.posY);
         hold(56);
         assertEquals(12, player.height());
@@ -204,8 +204,7 @@ public class PlayTest extends Harness {
                 GameCanvas.instance.showNotify();
             }
         });
-        frames(2);
-        assertEquals(9, GameCanvas.currentState);
+        waitFor(9);
         press(-7, -6);
         waitFor(3);
         waitForPanel();

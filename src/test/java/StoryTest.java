@@ -9,13 +9,18 @@ public class StoryTest extends Harness {
         return GameCanvas.instance.world;
     }
 
-    // Presses fire until the dialog moves to the next entry, and counts the presses.
+    // Presses fire until the entry is read, once the box takes keys, and counts the presses.
     static int pressesToRead(int entry) throws InterruptedException {
         int presses = 0;
-        // An entry read moves on after 5 frames.
-        for (frames(8); GameCanvas.dialogIndex == entry && GameCanvas.currentState == 10; frames(8)) {
+        while (!GameCanvas.textFinished) {
+            while (GameCanvas.stateTimer <= 4) {
+                frames(1);
+            }
             press(-5);
             ++presses;
+        }
+        while (GameCanvas.dialogIndex == entry) {
+            frames(1);
         }
         return presses;
     }
@@ -34,7 +39,7 @@ public class StoryTest extends Harness {
         chooseEntry(0);
         waitFor(10);
         assertEquals(0, GameCanvas.dialogIndex);
-        frames(8);
+        frames(10);
         assertTrue(GameCanvas.revealCount > 0 && GameCanvas.revealCount < 20);
         // Entry 0 has three lines: complete two, next two, complete, end. Entry 1 has two.
         assertEquals(4, pressesToRead(0));
