@@ -245,13 +245,13 @@ public class GameWorld {
         }
         g.translate(-Stage.cameraX - g.getTranslateX(), -Stage.cameraY - g.getTranslateY());
         // The sky, then the floor in 16 px tiles of two colours, so that it shows the scrolling.
-        SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, 176, 208, true, 20, 0x304060, 0);
+        SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, 176, 208, true, 20, 3162208, 0);
         for (int x = Stage.cameraX / 16 * 16; x < Stage.cameraX + 176; x += 16) {
-            SpriteRenderer.drawRect((byte) 1, x, FLOOR_Y, 16, 208 - FLOOR_Y, true, 20, x / 16 % 2 == 0 ? 0x806040 : 0x705030, 0);
+            SpriteRenderer.drawRect((byte) 1, x, FLOOR_Y, 16, 208 - FLOOR_Y, true, 20, x / 16 % 2 == 0 ? 8413248 : 7360560, 0);
         }
         short[] data = roomData[roomIndex];
         if (data[15] == 1) {
-            SpriteRenderer.drawRect((byte) 1, data[11], data[12], data[13], data[14], true, 20, 0xA08000, 1);
+            SpriteRenderer.drawRect((byte) 1, data[11], data[12], data[13], data[14], true, 20, 10518528, 1);
         }
         for (int enemy = 0; enemy < ENEMY_COUNT; ++enemy) {
             if (enemyAlive[enemy]) {
@@ -263,7 +263,7 @@ public class GameWorld {
             SpriteRenderer.drawImageRegion(1, player.posX, player.posY, 0, 0, 16, player.height(), Graphics.BOTTOM | Graphics.HCENTER, (byte) (player.facingLeft ? 1 : 0), 3);
         }
         if (player.powered) {
-            SpriteRenderer.drawRect((byte) 1, player.facingLeft == player.reverse ? player.posX + 8 : player.posX - 16, player.posY - player.height() / 2 - 3, 8, 6, true, 20, 0xC0C0C0, 3);
+            SpriteRenderer.drawRect((byte) 1, player.facingLeft == player.reverse ? player.posX + 8 : player.posX - 16, player.posY - player.height() / 2 - 3, 8, 6, true, 20, 12632256, 3);
         }
     }
 
@@ -271,13 +271,13 @@ public class GameWorld {
     public void updateEffects() {
         if (sparkTimer > 0) {
             --sparkTimer;
-            SpriteRenderer.drawRoundRect((byte) 0, sparkX, sparkY, 4 + sparkTimer * 3, 4 + sparkTimer * 3, 4, 4, true, Graphics.HCENTER | Graphics.VCENTER, 0xFFFF00, 4);
+            SpriteRenderer.drawRoundRect((byte) 0, sparkX, sparkY, 4 + sparkTimer * 3, 4 + sparkTimer * 3, 4, 4, true, Graphics.HCENTER | Graphics.VCENTER, 16776960, 4);
         }
     }
 
     public void drawHud(Graphics g) {
         GameCanvas.instance.drawBorder(g, Stage.cameraX + 2, Stage.cameraY + 2, 56, 12);
-        SpriteRenderer.drawRect((byte) 1, Stage.cameraX + 6, Stage.cameraY + 6, 48 * player.hp / player.maxHp, 5, true, 20, 0xFF0000, 103);
+        SpriteRenderer.drawRect((byte) 1, Stage.cameraX + 6, Stage.cameraY + 6, 48 * player.hp / player.maxHp, 5, true, 20, 16711680, 103);
         if (player.powered) {
             SpriteRenderer.drawOutlinedText((byte) 4, player.reverse ? "反钻" : "正钻", Stage.cameraX + 174, Stage.cameraY + 2, Graphics.TOP | Graphics.RIGHT, 16777215, 5529855, 103);
         }
