@@ -147,7 +147,6 @@ public class PlayTest extends Harness {
         press(-2, -2);
         assertEquals(1, GameCanvas.stateTimer);
         press(-1, -5);
-        waitFor(1);
         waitFor(14);
         assertEquals(3, world().roomIndex);
         assertEquals(world().player.maxHp, world().player.hp);
@@ -205,6 +204,10 @@ public class PlayTest extends Harness {
             }
         });
         waitFor(9);
+        // The pause screen's first frame ends the resume; a key before it would be paused again.
+        while (GameCanvas.instance.resumeFromPause) {
+            frames(1);
+        }
         press(-7, -6);
         waitFor(3);
         waitForPanel();

@@ -73,7 +73,6 @@ public class StoryTest extends Harness {
         playIn(11, GameWorld.roomWidth(11) - 52);
         assertEquals(111, world().levelId);
         press(53);
-        waitFor(1);
         waitFor(14);
         assertEquals(200, world().levelId);
         assertEquals(12, world().roomIndex);
