@@ -158,12 +158,12 @@ public class GameWorld {
         }
     }
 
-    // The exit whose rectangle the player stands in, or -1.
-    int exitAt() {
+    // The exit of that kind (0 an edge, 1 a door) whose rectangle the player stands in, or -1.
+    int exitAt(int kind) {
+        short[] data = roomData[roomIndex];
         for (int exit = 0; exit < 2; ++exit) {
             int field = exit * 11;
-            short[] data = roomData[roomIndex];
-            if (player.posX + 8 > data[field] && player.posX - 8 < data[field] + data[field + 2]
+            if (data[field + 4] == kind && player.posX + 8 > data[field] && player.posX - 8 < data[field] + data[field + 2]
                     && player.posY > data[field + 1] && player.posY - player.height() < data[field + 1] + data[field + 3]) {
                 return exit;
             }
@@ -194,7 +194,7 @@ public class GameWorld {
                 // anything else costs hp.
                 boolean right = enemyX[enemy] > player.posX;
                 if (player.action == Player.ACTION_ATTACK_UP || player.action == Player.ACTION_ATTACK_DOWN
-                        || player.powered && right == (player.facingLeft == player.reverse)) {
+                        || player.powered && right == player.drillRight()) {
                     enemyAlive[enemy] = false;
                     sparkX = enemyX[enemy];
                     sparkY = enemyY[enemy] - 8;
@@ -212,8 +212,8 @@ public class GameWorld {
             return;
         }
 
-        int exit = exitAt();
-        if (exit >= 0 && roomData[roomIndex][exit * 11 + 4] == 0) {
+        int exit = exitAt(0);
+        if (exit >= 0) {
             takeExit(exit);
         }
     }
@@ -263,7 +263,7 @@ public class GameWorld {
             SpriteRenderer.drawImageRegion(1, player.posX, player.posY, 0, 0, 16, player.height(), Graphics.BOTTOM | Graphics.HCENTER, (byte) (player.facingLeft ? 1 : 0), 3);
         }
         if (player.powered) {
-            SpriteRenderer.drawRect((byte) 1, player.facingLeft == player.reverse ? player.posX + 8 : player.posX - 16, player.posY - player.height() / 2 - 3, 8, 6, true, 20, 12632256, 3);
+            SpriteRenderer.drawRect((byte) 1, player.drillRight() ? player.posX + 8 : player.posX - 16, player.posY - player.height() / 2 - 3, 8, 6, true, 20, 12632256, 3);
         }
     }
 
@@ -320,8 +320,8 @@ public class GameWorld {
                 }
                 break;
             case 53:
-                int exit = exitAt();
-                if (exit >= 0 && roomData[roomIndex][exit * 11 + 4] == 1) {
+                int exit = exitAt(1);
+                if (exit >= 0) {
                     takeExit(exit);
                 }
                 break;

@@ -42,6 +42,11 @@ public class Player {
         }
     }
 
+    // The open drill points the way he faces, the reverse one behind him.
+    public boolean drillRight() {
+        return facingLeft == reverse;
+    }
+
     public int height() {
         return action == ACTION_CROUCH || action == ACTION_ATTACK_DOWN ? 12 : 24;
     }
