@@ -134,7 +134,6 @@ public final class GameCanvas extends FullCanvas {
     private void drawExitScreen(Graphics graphics) {
         graphics.setFont(SMALL_FONT);
         String[] lines = new String[]{"正在退出游戏"};
-        graphics.setFont(SMALL_FONT);
 
         for (int index = 0; index < lines.length; ++index) {
             SpriteRenderer.drawOutlinedText((byte) 4, lines[index], 88, 25 + index * 20, 16 | Graphics.HCENTER, 65535, 16711680, 1);
@@ -250,7 +249,6 @@ public final class GameCanvas extends FullCanvas {
         // characters. Any page past the end is clamped back to that last partial page.
         int count = this.textPage * cols * rows;
         this.textLength = text.length();
-        char[] dialogChars = new char[this.textLength];
         char[] chars = text.toCharArray();
         if (count < this.textLength) {
             if (count + cols * rows > this.textLength) {
@@ -266,8 +264,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         for (int iter = count; iter < count + total; ++iter) {
-            char[] ch = new char[]{chars[iter]};
-            String glyph = new String(ch);
+            String glyph = String.valueOf(chars[iter]);
             if (outlined) {
                 // Each glyph sits in an 18 px wide, 42 px tall cell. The column is iter % cols and
                 // the row is the position within the current page divided by cols.
@@ -484,8 +481,6 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawGameplay(Graphics out) {
         world.player.update();
-        Player player;
-
 
         // Field 10 of the current exit record decides the entry. At 0 the player walks in from the
         // side given by fromRight until past x 25, or until below field 6 minus 60. Any other
@@ -498,7 +493,6 @@ public final class GameCanvas extends FullCanvas {
 
                 if (world.player.posX > 25) {
                     setState(STATE_GAMEPLAY);
-                    player = world.player;
                     Player.autoWalk = false;
                     world.player.setAction((byte) 9);
                     switch (world.levelId) {
@@ -515,7 +509,6 @@ public final class GameCanvas extends FullCanvas {
 
                 if (world.player.posX < world.roomData[world.roomInfo[3]][world.roomInfo[2] * 11 + 6] - 60) {
                     setState(STATE_GAMEPLAY);
-                    player = world.player;
                     Player.autoWalk = false;
                     world.player.setAction((byte) 9);
                     switch (world.levelId) {
@@ -529,7 +522,6 @@ public final class GameCanvas extends FullCanvas {
             // Control returns on the next frame where animFrame is a multiple of 15, so the wait
             // is at most 15 frames.
             if (animFrame % 15 == 0) {
-                player = world.player;
                 Player.autoWalk = false;
                 setState(STATE_GAMEPLAY);
             }
@@ -541,7 +533,6 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (animFrame % 15 == 0) {
-                player = world.player;
                 Player.autoWalk = false;
                 setState(STATE_GAMEPLAY);
             }
@@ -736,11 +727,10 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void drawDialogBox(Graphics out, int x, int y, int delay) {
-        int wait = delay;
         if (!textFinished) {
             // For the first delay frames of the state nothing is drawn and the reveal restarts
             // from zero.
-            if (stateTimer < wait) {
+            if (stateTimer < delay) {
                 revealCount = 0;
             } else {
                 // revealCount grows by one per frame up to two lines' worth, CHARS_PER_LINE * 2,
@@ -757,11 +747,11 @@ public final class GameCanvas extends FullCanvas {
                 // The second line starts once the first is fully revealed and only if the text has
                 // another line. A 25-character text has (25 + 9) / 10 = 3 lines, so at pageIndex 0
                 // both lines show and at pageIndex 2 only the first.
-                if (revealCount >= 10 && pageIndex < (dialogTexts[dialogIndex][0].toCharArray().length + CHARS_PER_LINE - 1) / CHARS_PER_LINE - 1) {
+                if (revealCount >= 10 && pageIndex < (length + CHARS_PER_LINE - 1) / CHARS_PER_LINE - 1) {
                     SpriteRenderer.drawText((byte) 4, dialogTexts[dialogIndex][0].substring(Math.min((pageIndex + 1) * CHARS_PER_LINE, length), Math.min(length, (pageIndex + 1) * CHARS_PER_LINE + Math.min(revealCount - CHARS_PER_LINE, CHARS_PER_LINE))), x + 25, y - 20, 20, textColor, 5001);
                 }
             }
-        } else if (stateTimer >= wait) {
+        } else if (stateTimer >= delay) {
             textFinished = false;
             pageIndex = 0;
             ++world.eventStep;
@@ -908,7 +898,6 @@ public final class GameCanvas extends FullCanvas {
     private void drawAboutScreen(Graphics graphics) {
         graphics.setFont(SMALL_FONT);
         SpriteRenderer.drawOutlinedText((byte) 4, "关      于", 88, 4, 16 | Graphics.HCENTER, 16777215, 5529855, 1);
-        graphics.setFont(SMALL_FONT);
 
         for (int index = 0; index < aboutLines.length; ++index) {
             SpriteRenderer.drawOutlinedText((byte) 4, aboutLines[index], 88, 25 + index * 30, 16 | Graphics.HCENTER, 16777215, 5529855, 1);
@@ -918,8 +907,8 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawHelpScreen(Graphics out) {
         out.translate(-Stage.cameraX, -Stage.cameraY);
-        int maxRows = (this.pageCount = (helpLines.length - 1) / 6 + 1);
-        if (stateTimer >= maxRows || stateTimer < 0) {
+        this.pageCount = (helpLines.length - 1) / 6 + 1;
+        if (stateTimer >= this.pageCount || stateTimer < 0) {
             stateTimer = (stateTimer + this.pageCount) % this.pageCount;
         }
 
@@ -961,8 +950,6 @@ public final class GameCanvas extends FullCanvas {
     public void keyPressed(int key) {
         keyHeld = true;
 
-
-        int menuSettingsC;
         switch (GameCanvas.currentState) {
             // Any key skips a splash, and each step releases the image shown before moving on.
             case -3:
@@ -1138,25 +1125,19 @@ public final class GameCanvas extends FullCanvas {
                             soundManager = new SoundManager();
                         }
 
-                        menuSettingsC = settingsToggle;
-                        if (menuSettingsC == 1) {
-                            --menuSettingsC;
+                        if (settingsToggle == 1) {
+                            --settingsToggle;
                         } else {
-                            menuSettingsC = 0;
+                            settingsToggle = 0;
                         }
-
-                        settingsToggle = menuSettingsC;
                         break;
                     case -3:
                         soundMuted = true;
-                        menuSettingsC = settingsToggle;
-                        if (menuSettingsC == 0) {
-                            ++menuSettingsC;
+                        if (settingsToggle == 0) {
+                            ++settingsToggle;
                         } else {
-                            menuSettingsC = 1;
+                            settingsToggle = 1;
                         }
-
-                        settingsToggle = menuSettingsC;
                         break;
                     default:
                 }
@@ -1265,7 +1246,7 @@ public final class GameCanvas extends FullCanvas {
                         if (!textFinished && stateTimer > 4) {
                             // With 3 lines this holds only at pageIndex 0: the second press moves
                             // to pageIndex 2, and the next pair of presses finishes the text.
-                            if (pageIndex < (dialogTexts[dialogIndex][0].toCharArray().length + CHARS_PER_LINE - 1) / CHARS_PER_LINE - 2) {
+                            if (pageIndex < (dialogTexts[dialogIndex][0].length() + CHARS_PER_LINE - 1) / CHARS_PER_LINE - 2) {
                                 // The 20 here equals CHARS_PER_LINE * 2 and the 10 in
                                 // drawDialogBox equals CHARS_PER_LINE only while CHARS_PER_LINE is
                                 // 10.
