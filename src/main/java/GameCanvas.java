@@ -37,27 +37,27 @@ public final class GameCanvas extends FullCanvas {
     protected static final byte STATE_SPLASH_1 = -3;
     protected static final byte STATE_SPLASH_2 = -2;
     protected static final byte STATE_SPLASH_3 = -1;
-    protected static final byte STATE_LOADING = 0;
-    protected static final byte STATE_TRANSITION = 1;
-    protected static final byte STATE_STORY = 2;
-    protected static final byte STATE_SELECT_LEVEL = 3;
+    protected static final byte STATE_INTRO_END = 0;
+    protected static final byte STATE_LOADING = 1;
+    protected static final byte STATE_MAIN_MENU = 2;
+    protected static final byte STATE_GAME_MENU = 3;
     protected static final byte STATE_SETTINGS = 4;
     protected static final byte STATE_HELP = 5;
     protected static final byte STATE_ABOUT = 6;
     protected static final byte STATE_GAMEPLAY = 7;
-    protected static final byte STATE_GAME_MENU = 8;
+    protected static final byte STATE_GAME_OVER = 8;
     protected static final byte STATE_PAUSED = 9;
     protected static final byte STATE_DIALOG = 10;
     protected static final byte STATE_BATTLE = 11;
-    protected static final byte STATE_PREP = 12;
+    protected static final byte STATE_INTRO = 12;
     protected static final byte STATE_ENDING = 13;
     protected static final byte STATE_PLAY_TRANSITION = 14;
     protected static final byte STATE_ROUTE = 15;
-    protected static final byte STATE_TEXT = 16;
+    protected static final byte STATE_WALK_IN = 16;
     protected static final byte STATE_FADE = 17;
-    protected static final byte STATE_EXIT = 18;
-    protected static final byte STATE_GAME_OVER = 19;
-    protected static final byte STATE_TITLE = 20;
+    protected static final byte STATE_EPILOGUE = 18;
+    protected static final byte STATE_EXIT = 19;
+    protected static final byte STATE_STARTUP = 20;
     protected static final byte STATE_RESET = 21;
     static byte currentState = -3;
     static byte previousState = -1;
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    public void updateTransition() {
+    public void updateStartup() {
         // slideOffset runs 0, 50, 100, 150, 200. World resources load on the first frame and
         // images 59-68 on the second, with a longer red line drawn each frame. Once it reaches
         // 200, at least the 176 px screen width, the next frame moves to state 12.
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas {
             buttonRects = new short[][]{{0, 0, 63, 25}, {64, 0, 101, 40}, {0, 40, 134, 55}, {0, 95, 165, 66}};
         }
 
-        // These are rebuilt on every frame of this state. drawMenuPanel indexes menuRectsSelected
+        // These are rebuilt on every frame of this state. drawGameMenu indexes menuRectsSelected
         // by the cursor, so both arrays need the same five entries.
         menuRects = new short[][]{{0, 78, 49, 13}, {0, 26, 49, 13}, {0, 39, 49, 13}, {0, 52, 49, 13}, {0, 91, 49, 13}};
         menuRectsSelected = new short[][]{{49, 78, 49, 13}, {49, 26, 49, 13}, {49, 39, 49, 13}, {49, 52, 49, 13}, {49, 91, 49, 13}};
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void drawSelectionPanel(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         drawMapBackground();
         // The top half grows upward from y 116 and the bottom half downward from y 104, 6 px per
         // revealStep. At step 13 both reach their full 78 px and the items and cursor appear;
@@ -213,7 +213,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void drawMenuPanel(Graphics graphics, int x, int y) {
+    private void drawGameMenu(Graphics graphics, int x, int y) {
         drawMapBackground();
         SpriteRenderer.drawImageRegion(70, Stage.cameraX + 26, Stage.cameraY + 116 - revealStep * 6, 0, 0, 124, revealStep * 6, 20, (byte) 0, 1);
         SpriteRenderer.drawImageRegion(71, Stage.cameraX + 26, Stage.cameraY + 104, 0, 78 - revealStep * 6, 124, revealStep * 6, 20, (byte) 0, 1);
@@ -276,10 +276,10 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    String introText = "十年之后，代号CT的超合金机器人闪电般进攻了Z组织的各个基地，Z组织因丢失神秘融合剂，十年来机器人的装甲得不到强化这样的情形下，CT机器人迅速的将Z组织彻底瓦解，而传说CT的领导者就是当年发明神秘融合剂威尔家族的后人。";
+    String epilogueText = "十年之后，代号CT的超合金机器人闪电般进攻了Z组织的各个基地，Z组织因丢失神秘融合剂，十年来机器人的装甲得不到强化这样的情形下，CT机器人迅速的将Z组织彻底瓦解，而传说CT的领导者就是当年发明神秘融合剂威尔家族的后人。";
 
-    private void drawIntroStory() {
-        // The intro runs 150 frames and turns the page every 30, so pages 0 to 5 are requested.
+    private void drawEpilogue() {
+        // The epilogue runs 150 frames and turns the page every 30, so pages 0 to 5 are requested.
         // drawTypewriterText clamps any page past the text to its last page.
         if (++stateTimer > 150) {
             this.textPage = 0;
@@ -290,7 +290,7 @@ public final class GameCanvas extends FullCanvas {
                 ++this.textPage;
             }
 
-            this.drawTypewriterText(13, 18, 8, 4, this.introText, true, 50);
+            this.drawTypewriterText(13, 18, 8, 4, this.epilogueText, true, 50);
         }
     }
 
@@ -362,21 +362,21 @@ public final class GameCanvas extends FullCanvas {
                 drawSplashImage(graphics, -1);
                 break;
             // State 0 lasts one frame and moves on to 2; states 17 and 0 carry the end of the
-            // battle-row script to the main menu.
+            // intro script to the main menu.
             case 0:
                 drawIntroEnd();
                 break;
             case 1:
                 ++animFrame;
-                drawPrepScreen(graphics);
+                drawLoadingScreen(graphics);
                 break;
             case 2:
                 clearScreen(graphics, 0);
-                drawSelectionPanel(graphics);
+                drawMainMenu(graphics);
                 break;
             case 3:
                 graphics.translate(-Stage.cameraX, -Stage.cameraY);
-                drawMenuPanel(graphics, Stage.cameraX, Stage.cameraY);
+                drawGameMenu(graphics, Stage.cameraX, Stage.cameraY);
                 break;
             case 4:
                 graphics.translate(-Stage.cameraX, -Stage.cameraY);
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 8:
                 clearScreen(graphics, 0);
-                drawPauseMenu();
+                drawGameOverMenu();
                 break;
             case 9:
                 graphics.setColor(16777215);
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 12:
                 ++animFrame;
-                drawBattleRows();
+                drawIntro();
                 break;
             case 14:
                 world.render(graphics, false);
@@ -450,21 +450,21 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 16:
                 ++animFrame;
-                drawGameplay(graphics);
+                drawWalkIn(graphics);
                 break;
             case 17:
                 drawFadeOut(graphics);
                 break;
             case 18:
                 clearScreen(graphics, 0);
-                drawIntroStory();
+                drawEpilogue();
                 break;
             case 19:
                 clearScreen(graphics, 0);
                 drawExitScreen(graphics);
                 break;
             case 20:
-                updateTransition();
+                updateStartup();
                 break;
             case 21:
                 ++stateTimer;
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void drawGameplay(Graphics out) {
+    private void drawWalkIn(Graphics out) {
         world.player.update();
 
         // Field 10 of the current exit record decides the entry. At 0 the player walks in from the
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas {
         world.render(out, true);
     }
 
-    private void drawPauseMenu() {
+    private void drawGameOverMenu() {
         world.stage.setCamera(0, 0);
         SpriteRenderer.drawImageRegion(23, 25, 87 + 20 * stateTimer, 0, 0, 15, 15, 36, (byte) 0, 1);
         SpriteRenderer.drawOutlinedText((byte) 4, "继续游戏", 88, 70, 16 | Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas {
         SpriteRenderer.drawOutlinedText((byte) 4, "退出游戏", 88, 110, 16 | Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
     }
 
-    private void drawPrepScreen(Graphics out) {
+    private void drawLoadingScreen(Graphics out) {
         clearScreen(out, 0);
         out.translate(-Stage.cameraX, -Stage.cameraY);
         if (animFrame % 2 == 0) {
@@ -580,7 +580,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void drawBattleRows() {
+    private void drawIntro() {
         SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, 176, 208, true, 20, 1842228, 0);
         // stateTimer steps through a fixed script one frame at a time. It waits for animFrame to
         // reach a multiple of 5, then opens the panels over steps 1-4 and shakes them through step
@@ -671,8 +671,8 @@ public final class GameCanvas extends FullCanvas {
                 ++stateTimer;
                 break;
             case 16:
-                // buttonRects is created in updateTransition and set to null by releaseImages.
-                // These steps need updateTransition to have run since the last releaseImages.
+                // buttonRects is created in updateStartup and set to null by releaseImages.
+                // These steps need updateStartup to have run since the last releaseImages.
                 SpriteRenderer.drawImageClip(68, Stage.cameraX + 53, Stage.cameraY + 166, buttonRects[0], 20, (byte) 0, 5);
                 ++stateTimer;
                 break;
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    public void drawStatusIcon(int x, int y, int status) {
+    public void drawPortrait(int x, int y, int status) {
         // Only the two listed values in field 2 of the dialog entry draw a portrait region; any
         // other value draws none.
         if (dialogTexts[dialogIndex][2].equals("安")) {
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas {
                 // which is what the key handler compares against.
                 revealCount = (byte) Math.min(++revealCount, CHARS_PER_LINE * 2);
                 int length = dialogTexts[dialogIndex][0].length();
-                drawStatusIcon(x, y, selectedSlot);
+                drawPortrait(x, y, selectedSlot);
                 SpriteRenderer.drawImageRegion(36, x, y, 0, 20, 176, 62, 36, (byte) 0, 4999);
                 out.setFont(MEDIUM_FONT);
                 // This is the first line of the pair: up to CHARS_PER_LINE characters from
@@ -806,7 +806,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         // Step 17 picks the next screen once it is fully black. Level 112 restarts at level 200,
-        // level 212 shows the intro text, a dead player gets the menu in state 8, and otherwise
+        // level 212 shows the epilogue, a dead player gets the menu in state 8, and otherwise
         // the level reloads through state 1.
         if (transitionStep == 17) {
             if (world.levelId == 112) {
@@ -830,8 +830,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * This frees the battle-row images and their clip table. buttonRects stays null until
-     * updateTransition runs again.
+     * This frees the intro images and their clip table. buttonRects stays null until
+     * updateStartup runs again.
      */
     public void releaseImages() {
         SpriteRenderer.releaseImage(33);
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas {
         setState((byte) 1);
     }
 
-    private void drawTransitionOut(Graphics transitions) {
+    private void drawTransitionOut(Graphics graphics) {
         // This plays drawTransitionBars in reverse. transitionStep counts down from 17, set when a
         // game is started from the main menu, and from step 4 up the phases are drawn over a full
         // black rectangle.
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas {
                                     stateTimer = 0;
                                     break;
                                 case 4:
-                                    setState(STATE_STORY);
+                                    setState(STATE_MAIN_MENU);
                                     world.stage.setCamera(0, 0);
                             }
                             break;
@@ -1111,10 +1111,10 @@ public final class GameCanvas extends FullCanvas {
                     case -5:
                         // Leaving settings returns only to state 2 or state 3. From any other
                         // previous state these keys do nothing.
-                        if (previousState == STATE_STORY) {
-                            setState(STATE_STORY);
-                        } else if (previousState == STATE_SELECT_LEVEL) {
-                            setState(STATE_SELECT_LEVEL);
+                        if (previousState == STATE_MAIN_MENU) {
+                            setState(STATE_MAIN_MENU);
+                        } else if (previousState == STATE_GAME_MENU) {
+                            setState(STATE_GAME_MENU);
                         }
                         break;
                     // Right turns sound on and left turns it off. settingsToggle ends at 0 or 1
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends FullCanvas {
                         setState(STATE_PAUSED);
                         break;
                     case -6:
-                        setState(STATE_SELECT_LEVEL);
+                        setState(STATE_GAME_MENU);
                     default:
                 }
                 break;
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends FullCanvas {
                             case 1:
                                 world.player.setAction((byte) 9);
                                 world.player.hp = world.player.maxHp;
-                                setState(STATE_STORY);
+                                setState(STATE_MAIN_MENU);
                                 break;
                             case 2:
-                                setState(STATE_GAME_OVER);
+                                setState(STATE_EXIT);
                         }
                         break;
                     case -2:
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends FullCanvas {
     public void hideNotify() {
         // This stops the same track paint would be playing, except that level 109 keeps track 0.
         // Gameplay then pauses so showNotify can resume it.
-        if (!soundMuted && active && currentState != STATE_SPLASH_1 && currentState != STATE_SPLASH_3 && currentState != STATE_TRANSITION && currentState != STATE_SPLASH_2 && currentState != STATE_TITLE) {
+        if (!soundMuted && active && currentState != STATE_SPLASH_1 && currentState != STATE_SPLASH_3 && currentState != STATE_LOADING && currentState != STATE_SPLASH_2 && currentState != STATE_STARTUP) {
             if (world.levelId < 200) {
                 if (world.levelId != 109) {
                     soundManager.stop(0);
