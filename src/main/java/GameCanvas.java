@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas {
         } else {
             slideOffset = 0;
             animFrame = 0;
-            setState((byte) 12);
+            setState(STATE_INTRO);
         }
 
     }
@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas {
         if (++stateTimer > 150) {
             this.textPage = 0;
             world.stage.setCamera(0, 0);
-            setState((byte) 2);
+            setState(STATE_MAIN_MENU);
         } else {
             if (stateTimer % 30 == 0) {
                 ++this.textPage;
@@ -296,11 +296,11 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawIntroEnd() {
         drawMapBackground();
-        setState((byte) 2);
+        setState(STATE_MAIN_MENU);
     }
 
     public void drawFadeOut(Graphics graphics) {
-        setState((byte) 0);
+        setState(STATE_INTRO_END);
     }
 
     private void drawSplashImage(Graphics graphics, int splash) {
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas {
             clearScreen(graphics, 16777215);
             graphics.drawImage(splashImage, 88, 104, 1 | Graphics.VCENTER);
         } else {
-            keyPressed(48);
+            keyPressed(KEY_0);
         }
 
     }
@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas {
         // Music follows the level: track 0 below level 200 and track 1 from 200 up. It is stopped
         // on the splash screens, in states 1 and 20, while inactive, or when muted. This runs
         // every frame.
-        if (!soundMuted && (active && currentState != -3 && currentState != -1 && currentState != 1 && currentState != -2 && currentState != 20)) {
+        if (!soundMuted && (active && currentState != STATE_SPLASH_1 && currentState != STATE_SPLASH_3 && currentState != STATE_LOADING && currentState != STATE_SPLASH_2 && currentState != STATE_STARTUP)) {
             if (world.levelId < 200) {
                 soundManager.play(0);
             } else {
@@ -356,10 +356,10 @@ public final class GameCanvas extends FullCanvas {
                 drawSplashImage(graphics, STATE_SPLASH_1);
                 break;
             case -2:
-                drawSplashImage(graphics, -2);
+                drawSplashImage(graphics, STATE_SPLASH_2);
                 break;
             case -1:
-                drawSplashImage(graphics, -1);
+                drawSplashImage(graphics, STATE_SPLASH_3);
                 break;
             // State 0 lasts one frame and moves on to 2; states 17 and 0 carry the end of the
             // intro script to the main menu.
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas {
             Stage.cameraX = world.stage.cameraXFor(world.player.posX);
             Stage.cameraY = world.stage.cameraYFor(world.player.posY);
             world.loadProgress = 0;
-            setState((byte) 14);
+            setState(STATE_PLAY_TRANSITION);
         }
 
     }
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 20:
                 stateTimer = 0;
-                setState((byte) 17);
+                setState(STATE_FADE);
         }
 
         // Each case draws only during its own frame because the queue is emptied every paint.
@@ -811,18 +811,18 @@ public final class GameCanvas extends FullCanvas {
         if (transitionStep == 17) {
             if (world.levelId == 112) {
                 stateTimer = 0;
-                setState((byte) 21);
+                setState(STATE_RESET);
             } else if (world.levelId == 212) {
                 world.stage.setCamera(0, 0);
 
-                setState((byte) 18);
+                setState(STATE_EPILOGUE);
             } else if (world.player.hp <= 0) {
 
 
-                setState((byte) 8);
+                setState(STATE_GAME_OVER);
             } else {
                 releaseImages();
-                setState((byte) 1);
+                setState(STATE_LOADING);
             }
         }
 
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas {
         world.player.powered = false;
 
         releaseImages();
-        setState((byte) 1);
+        setState(STATE_LOADING);
     }
 
     private void drawTransitionOut(Graphics graphics) {
@@ -889,7 +889,7 @@ public final class GameCanvas extends FullCanvas {
         // At step 0 this hands over to state 16. The decrement below then leaves transitionStep at
         // -1.
         if (transitionStep == 0) {
-            setState((byte) 16);
+            setState(STATE_WALK_IN);
         }
 
         --transitionStep;
@@ -954,15 +954,15 @@ public final class GameCanvas extends FullCanvas {
             // Any key skips a splash, and each step releases the image shown before moving on.
             case -3:
                 SpriteRenderer.releaseImage(35);
-                setState((byte) -2);
+                setState(STATE_SPLASH_2);
                 break;
             case -2:
                 SpriteRenderer.releaseImage(74);
-                setState((byte) -1);
+                setState(STATE_SPLASH_3);
                 break;
             case -1:
                 SpriteRenderer.releaseImage(5);
-                setState((byte) 20);
+                setState(STATE_STARTUP);
                 break;
             case 0:
                 if (stateTimer >= 40) {
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas {
                                     SpriteRenderer.releaseImage(71);
                                     SpriteRenderer.releaseImage(73);
                                     releaseImages();
-                                    setState((byte) 1);
+                                    setState(STATE_LOADING);
                                     break;
                                 case 1:
                                     revealStep = 0;
@@ -1013,23 +1013,23 @@ public final class GameCanvas extends FullCanvas {
                                     world.loadCheckpoint();
                                     Player.progress = Player.savedProgress;
                                     releaseImages();
-                                    setState((byte) 1);
+                                    setState(STATE_LOADING);
                                     break;
                                 case 2:
-                                    setState((byte) 5);
+                                    setState(STATE_HELP);
                                     stateTimer = 0;
                                     break;
                                 case 3:
-                                    setState((byte) 4);
+                                    setState(STATE_SETTINGS);
                                     stateTimer = 0;
                                     break;
                                 case 4:
-                                    setState((byte) 6);
+                                    setState(STATE_ABOUT);
                                     stateTimer = 0;
                                     break;
                                 case 5:
                                     soundManager.close();
-                                    setState((byte) 19);
+                                    setState(STATE_EXIT);
                             }
                             break;
                         case -4:
@@ -1069,15 +1069,15 @@ public final class GameCanvas extends FullCanvas {
                                     setState(STATE_GAMEPLAY);
                                     break;
                                 case 1:
-                                    setState((byte) 5);
+                                    setState(STATE_HELP);
                                     stateTimer = 0;
                                     break;
                                 case 2:
-                                    setState((byte) 4);
+                                    setState(STATE_SETTINGS);
                                     stateTimer = 0;
                                     break;
                                 case 3:
-                                    setState((byte) 6);
+                                    setState(STATE_ABOUT);
                                     stateTimer = 0;
                                     break;
                                 case 4:
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends FullCanvas {
                                 world.loadCheckpoint();
                                 Player.progress = Player.savedProgress;
                                 releaseImages();
-                                setState((byte) 1);
+                                setState(STATE_LOADING);
                                 break;
                             case 1:
                                 world.player.setAction((byte) 9);
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas {
                         world.roomIndex = 12;
                         world.player.powered = false;
                         releaseImages();
-                        setState((byte) 1);
+                        setState(STATE_LOADING);
                     default:
                 }
         }
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends FullCanvas {
     public void keyReleased(int key) {
         keyHeld = false;
         // Only gameplay forwards key releases to the world.
-        if (GameCanvas.currentState == 7) {
+        if (GameCanvas.currentState == STATE_GAMEPLAY) {
             world.handleKeyReleased();
         }
 
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas {
         // The next paint runs one gameplay frame, world.update included, and then switches
         // straight back to state 9.
         if (currentState == STATE_PAUSED) {
-            setState((byte) 7);
+            setState(STATE_GAMEPLAY);
             active = false;
             resumeFromPause = true;
             repaint();
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends FullCanvas {
             }
         }
 
-        if (currentState == 7) {
-            setState((byte) 9);
+        if (currentState == STATE_GAMEPLAY) {
+            setState(STATE_PAUSED);
         }
 
     }

@@ -50,7 +50,7 @@ public class GameWorld {
     }
 
     static int roomWidth(int room) {
-        return 176 * (2 + room % 3);
+        return GameCanvas.SCREEN_WIDTH * (2 + room % 3);
     }
 
     public void loadResources() {
@@ -62,11 +62,11 @@ public class GameWorld {
             // Odd rooms lead on through a door near their right end, even rooms at their edge.
             short[] on = room % 2 == 1
                 ? new short[]{(short) (width - 64), FLOOR_Y - 48, 24, 48, 1, (short) (room + 1), 40, FLOOR_Y, 0, 0, 1}
-                : new short[]{(short) (width - 8), 0, 8, 208, 0, (short) (room + 1), 8, FLOOR_Y, 0, 0, 0};
+                : new short[]{(short) (width - 8), 0, 8, GameCanvas.SCREEN_HEIGHT, 0, (short) (room + 1), 8, FLOOR_Y, 0, 0, 0};
             // Back into a door room, he appears at its door.
             short[] back = room == 0
                 ? new short[]{0, 0, 0, 0, 0, 0, 8, FLOOR_Y, 0, 0, 0}
-                : new short[]{0, 0, 8, 208, 0, (short) (room - 1), (short) (roomWidth(room - 1) - (room % 2 == 0 ? 52 : 8)), FLOOR_Y, 1, 0, 0};
+                : new short[]{0, 0, 8, GameCanvas.SCREEN_HEIGHT, 0, (short) (room - 1), (short) (roomWidth(room - 1) - (room % 2 == 0 ? 52 : 8)), FLOOR_Y, 1, 0, 0};
             if (room == ROOM_COUNT - 1) {
                 on[2] = 0;
             }
@@ -81,7 +81,7 @@ public class GameWorld {
         loadProgress += 17;
         if (loadProgress == 17) {
             // A new game from the main menu starts at the left of room 0, event not seen.
-            if (GameCanvas.previousState == 2 && !resumed) {
+            if (GameCanvas.previousState == GameCanvas.STATE_MAIN_MENU && !resumed) {
                 roomInfo[2] = 0;
                 roomInfo[3] = 0;
                 Player.progress = 0;
@@ -175,7 +175,7 @@ public class GameWorld {
         roomInfo[2] = (short) exit;
         roomInfo[3] = roomIndex;
         GameCanvas.instance.transitionStep = 0;
-        GameCanvas.setState((byte) 15);
+        GameCanvas.setState(GameCanvas.STATE_ROUTE);
     }
 
     public void update() {
@@ -208,7 +208,7 @@ public class GameWorld {
 
         if (player.hp <= 0) {
             GameCanvas.instance.transitionStep = 0;
-            GameCanvas.setState((byte) 15);
+            GameCanvas.setState(GameCanvas.STATE_ROUTE);
             return;
         }
 
@@ -228,13 +228,13 @@ public class GameWorld {
         if (Player.progress > 0 || eventStep > GameCanvas.dialogTexts.length) {
             eventStep = 0;
             Player.progress = 1;
-            if (GameCanvas.currentState == 10) {
-                GameCanvas.setState((byte) 7);
+            if (GameCanvas.currentState == GameCanvas.STATE_DIALOG) {
+                GameCanvas.setState(GameCanvas.STATE_GAMEPLAY);
             }
-        } else if (GameCanvas.currentState != 10 || GameCanvas.dialogIndex != eventStep - 1) {
+        } else if (GameCanvas.currentState != GameCanvas.STATE_DIALOG || GameCanvas.dialogIndex != eventStep - 1) {
             // setState restarts the box's reveal for each entry.
             GameCanvas.dialogIndex = (short) (eventStep - 1);
-            GameCanvas.setState((byte) 10);
+            GameCanvas.setState(GameCanvas.STATE_DIALOG);
         }
     }
 
@@ -245,9 +245,9 @@ public class GameWorld {
         }
         g.translate(-Stage.cameraX - g.getTranslateX(), -Stage.cameraY - g.getTranslateY());
         // The sky, then the floor in 16 px tiles of two colours, so that it shows the scrolling.
-        SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, 176, 208, true, 20, 3162208, 0);
-        for (int x = Stage.cameraX / 16 * 16; x < Stage.cameraX + 176; x += 16) {
-            SpriteRenderer.drawRect((byte) 1, x, FLOOR_Y, 16, 208 - FLOOR_Y, true, 20, x / 16 % 2 == 0 ? 8413248 : 7360560, 0);
+        SpriteRenderer.drawRect((byte) 1, Stage.cameraX, Stage.cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 3162208, 0);
+        for (int x = Stage.cameraX / 16 * 16; x < Stage.cameraX + GameCanvas.SCREEN_WIDTH; x += 16) {
+            SpriteRenderer.drawRect((byte) 1, x, FLOOR_Y, 16, GameCanvas.SCREEN_HEIGHT - FLOOR_Y, true, 20, x / 16 % 2 == 0 ? 8413248 : 7360560, 0);
         }
         short[] data = roomData[roomIndex];
         if (data[15] == 1) {
@@ -286,16 +286,16 @@ public class GameWorld {
     public void handleKeyPressed(int key) {
         boolean onFloor = player.posY >= FLOOR_Y;
         switch (key) {
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 player.setAction(Player.ACTION_WALK_LEFT);
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
                 player.setAction(Player.ACTION_WALK_RIGHT);
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 // Up jumps forward; in the air with the drill open it attacks upward.
                 if (onFloor) {
                     player.setAction(Player.ACTION_JUMP);
@@ -303,23 +303,23 @@ public class GameWorld {
                     player.setAction(Player.ACTION_ATTACK_UP);
                 }
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (onFloor) {
                     player.setAction(Player.ACTION_CROUCH);
                 }
                 break;
-            case 49:
-            case 51:
+            case GameCanvas.KEY_1:
+            case GameCanvas.KEY_3:
                 // Crouched, 1 and 3 attack downward; else 1 opens the forward drill, 3 the reverse.
                 if (player.action == Player.ACTION_CROUCH) {
                     player.setAction(Player.ACTION_ATTACK_DOWN);
                 } else {
                     player.powered = true;
-                    player.reverse = key == 51;
+                    player.reverse = key == GameCanvas.KEY_3;
                 }
                 break;
-            case 53:
+            case GameCanvas.KEY_5:
                 int exit = exitAt(1);
                 if (exit >= 0) {
                     takeExit(exit);

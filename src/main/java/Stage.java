@@ -6,8 +6,8 @@ public class Stage {
 
     public static int cameraX;
     public static int cameraY;
-    static int width = 176;
-    static int height = 208;
+    static int width = GameCanvas.SCREEN_WIDTH;
+    static int height = GameCanvas.SCREEN_HEIGHT;
 
     public void setCamera(int x, int y) {
         cameraX = x;
@@ -16,10 +16,10 @@ public class Stage {
 
     // The camera that centres x on the 176 px screen, kept inside the room.
     public int cameraXFor(int x) {
-        return Math.max(0, Math.min(x - 88, width - 176));
+        return Math.max(0, Math.min(x - GameCanvas.SCREEN_WIDTH / 2, width - GameCanvas.SCREEN_WIDTH));
     }
 
     public int cameraYFor(int y) {
-        return Math.max(0, Math.min(y - 104, height - 208));
+        return Math.max(0, Math.min(y - GameCanvas.SCREEN_HEIGHT / 2, height - GameCanvas.SCREEN_HEIGHT));
     }
 }
