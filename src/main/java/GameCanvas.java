@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas {
         String[] lines = new String[]{"正在退出游戏"};
 
         for (int index = 0; index < lines.length; ++index) {
-            SpriteRenderer.drawOutlinedText((byte) 4, lines[index], 88, 25 + index * 20, 16 | Graphics.HCENTER, 65535, 16711680, 1);
+            SpriteRenderer.drawOutlinedText((byte) 4, lines[index], 88, 25 + index * 20, Graphics.TOP | Graphics.HCENTER, 65535, 16711680, 1);
         }
 
         // The message shows for 8 frames before the MIDlet exits.
@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas {
         // the image and advances through -2 and -1 to state 20.
         if (++stateTimer < 12) {
             clearScreen(graphics, 16777215);
-            graphics.drawImage(splashImage, 88, 104, 1 | Graphics.VCENTER);
+            graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             keyPressed(KEY_0);
         }
@@ -387,7 +387,6 @@ public final class GameCanvas extends FullCanvas {
                 SpriteRenderer.drawOutlinedText((byte) 4, "返回", Stage.cameraX + 142, Stage.cameraY + 208 - 5, Graphics.BOTTOM | Graphics.LEFT, 16777215, 5529855, 201);
                 break;
             case 5:
-                graphics.translate(0, 0);
                 clearScreen(graphics, 0);
                 drawHelpScreen(graphics);
                 graphics.setFont(SMALL_FONT);
@@ -425,7 +424,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 9:
                 graphics.setColor(16777215);
-                graphics.drawString("暂 停", 88, 104, 16 | Graphics.HCENTER);
+                graphics.drawString("暂 停", 88, 104, Graphics.TOP | Graphics.HCENTER);
                 resumeFromPause = false;
                 break;
             case 10:
@@ -544,9 +543,9 @@ public final class GameCanvas extends FullCanvas {
     private void drawGameOverMenu() {
         world.stage.setCamera(0, 0);
         SpriteRenderer.drawImageRegion(23, 25, 87 + 20 * stateTimer, 0, 0, 15, 15, 36, (byte) 0, 1);
-        SpriteRenderer.drawOutlinedText((byte) 4, "继续游戏", 88, 70, 16 | Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
-        SpriteRenderer.drawOutlinedText((byte) 4, "回主菜单", 88, 90, 16 | Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
-        SpriteRenderer.drawOutlinedText((byte) 4, "退出游戏", 88, 110, 16 | Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
+        SpriteRenderer.drawOutlinedText((byte) 4, "继续游戏", 88, 70, Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
+        SpriteRenderer.drawOutlinedText((byte) 4, "回主菜单", 88, 90, Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
+        SpriteRenderer.drawOutlinedText((byte) 4, "退出游戏", 88, 110, Graphics.TOP | Graphics.HCENTER, 16711680, 16777215, 1);
     }
 
     private void drawLoadingScreen(Graphics out) {
@@ -897,10 +896,10 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawAboutScreen(Graphics graphics) {
         graphics.setFont(SMALL_FONT);
-        SpriteRenderer.drawOutlinedText((byte) 4, "关      于", 88, 4, 16 | Graphics.HCENTER, 16777215, 5529855, 1);
+        SpriteRenderer.drawOutlinedText((byte) 4, "关      于", 88, 4, Graphics.TOP | Graphics.HCENTER, 16777215, 5529855, 1);
 
         for (int index = 0; index < aboutLines.length; ++index) {
-            SpriteRenderer.drawOutlinedText((byte) 4, aboutLines[index], 88, 25 + index * 30, 16 | Graphics.HCENTER, 16777215, 5529855, 1);
+            SpriteRenderer.drawOutlinedText((byte) 4, aboutLines[index], 88, 25 + index * 30, Graphics.TOP | Graphics.HCENTER, 16777215, 5529855, 1);
         }
 
     }
@@ -937,8 +936,8 @@ public final class GameCanvas extends FullCanvas {
         String[] options = new String[]{"开", "关"};
 
         for (int i = 0; i < sections.length; ++i) {
-            SpriteRenderer.drawOutlinedText((byte) 4, sections[i], 70 + Stage.cameraX, 90 + 30 * i + Stage.cameraY, 16 | Graphics.HCENTER, 16777215, 5529855, 10);
-            SpriteRenderer.drawOutlinedText((byte) 4, options[soundMuted ? 1 : 0], 110 + Stage.cameraX, 90 + 30 * i + Stage.cameraY, 16 | Graphics.HCENTER, 16777215, 5529855, 10);
+            SpriteRenderer.drawOutlinedText((byte) 4, sections[i], 70 + Stage.cameraX, 90 + 30 * i + Stage.cameraY, Graphics.TOP | Graphics.HCENTER, 16777215, 5529855, 10);
+            SpriteRenderer.drawOutlinedText((byte) 4, options[soundMuted ? 1 : 0], 110 + Stage.cameraX, 90 + 30 * i + Stage.cameraY, Graphics.TOP | Graphics.HCENTER, 16777215, 5529855, 10);
             if (soundMuted) {
                 soundManager.stop(0);
                 soundManager.stop(1);
