@@ -122,9 +122,9 @@ public final class GameCanvas extends FullCanvas {
 
     private void drawMapBackground() {
         // 4 x 5 tiles of 48 px cover 192 x 240, more than the 176 x 208 screen.
-        for (int row = 0; row < 4; ++row) {
-            for (int col = 0; col < 5; ++col) {
-                SpriteRenderer.drawImage(60, Stage.cameraX + row * 48, Stage.cameraY + col * 48 - 2, 20, (byte) 0, 0);
+        for (int col = 0; col < 4; ++col) {
+            for (int row = 0; row < 5; ++row) {
+                SpriteRenderer.drawImage(60, Stage.cameraX + col * 48, Stage.cameraY + row * 48 - 2, 20, (byte) 0, 0);
             }
         }
 
